@@ -1,8 +1,11 @@
 package com.google.testing.platform.lib.coroutines.scope
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.selects.SelectClause0
 
 /**
  * CompletableJob manager, for coroutines.
@@ -16,6 +19,15 @@ import kotlinx.coroutines.CoroutineScope
  */
 interface JobScope: CompletableJob, CoroutineScope {
 
+  /** Selects on the join of the job that this scope's coroutines run in. */
+  override val onJoin: SelectClause0
+    get() = coroutineContext[Job]!!.onJoin
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel(cause: Throwable?): Boolean {
+    cancel(cause as? CancellationException)
+    return true
+  }
 }
 
 /**

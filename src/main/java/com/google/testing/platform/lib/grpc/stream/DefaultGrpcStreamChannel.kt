@@ -3,6 +3,7 @@ package com.google.testing.platform.lib.grpc.stream
 import com.google.testing.platform.lib.grpc.stream.inbound.InboundGrpcChannel
 import com.google.testing.platform.lib.grpc.stream.outbound.OutboundGrpcChannel
 import io.grpc.stub.StreamObserver
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.channels.ChannelIterator
 import kotlinx.coroutines.channels.ReceiveChannel
@@ -21,8 +22,8 @@ internal class DefaultGrpcStreamChannel<I, O>(
   private val connectionManager: CompletableJob
 ) : GrpcStreamChannel<I, O>,
   CompletableJob by connectionManager,
-  SendChannel<O>,
-  ReceiveChannel<I> {
+  SendChannel<O> by outboundGrpcChannel,
+  ReceiveChannel<I> by inboundGrpcChannel {
 
   /** The [OutboundGrpcChannel] implementation to delegate to. */
   private val outboundGrpcChannel: OutboundGrpcChannel<O> =
@@ -36,7 +37,19 @@ internal class DefaultGrpcStreamChannel<I, O>(
    */
   override fun iterator(): ChannelIterator<I> = inboundGrpcChannel.iterator()
 
-  override val isClosedForSend: Boolean get() = throw NullPointerException()
+  override val isClosedForSend: Boolean get() = outboundGrpcChannel.isClosedForSend
+
+  /** Cancels both directions through the connection manager. */
+  override fun cancel(cause: CancellationException?) = connectionManager.cancel(cause)
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel() = cancel(null as CancellationException?)
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel(cause: Throwable?): Boolean {
+    cancel(cause as? CancellationException)
+    return true
+  }
 
   /**
    * Sends go to the outbound channel and suspend just as that channel's send does.

@@ -12,11 +12,44 @@ import com.google.testing.platform.lib.grpc.stream.manager.serviceGrpcConnection
 import com.google.testing.platform.lib.grpc.stream.outbound.OutboundGrpcChannel
 import com.google.testing.platform.lib.grpc.stream.outbound.outboundGrpcChannel
 import io.grpc.stub.StreamObserver
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.Channel.Factory.UNLIMITED
+import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.launch
+
+/**
+ * Both directions of a gRPC stream as one channel: sends go to the remote peer, receives come from
+ * it, and the job ends with the connection.
+ */
+interface GrpcStreamChannel<I, O> : CompletableJob, SendChannel<O>, ReceiveChannel<I> {
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel() = cancel(null as CancellationException?)
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel(cause: Throwable?): Boolean {
+    cancel(cause as? CancellationException)
+    return true
+  }
+
+  /** The host types of a stream, the side that the stream channel is built for. */
+  companion object Factory {
+    /** The service side, answering a remote client. */
+    const val SERVICE = 0
+
+    /** The client side, calling a remote service through a stub. */
+    const val CLIENT = 1
+
+    /** Marks an Int that must be [SERVICE] or [CLIENT]. */
+    @Retention(AnnotationRetention.SOURCE)
+    @Target(AnnotationTarget.VALUE_PARAMETER)
+    annotation class GrpcStreamHostType
+  }
+}
 
 /**
  * Creates a [GrpcStreamChannel] backed by the given channels and connection manager.

@@ -16,6 +16,22 @@ fun <T> ChannelJob(channel: Channel<T>, job: JobScope): ChannelJob<T> {
 }
 
 /**
+ * A [Channel] bound to a [JobScope]: closing the channel completes the job, and the job ending
+ * closes or cancels the channel.
+ */
+interface ChannelJob<T> : Channel<T>, JobScope {
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel() = cancel(null as CancellationException?)
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel(cause: Throwable?): Boolean {
+    cancel(cause as? CancellationException)
+    return true
+  }
+}
+
+/**
  * Attaches a handler to execute on completion of this job.
  */
 private fun JobScope.completionHandler(channelJob: ChannelJob<*>) {

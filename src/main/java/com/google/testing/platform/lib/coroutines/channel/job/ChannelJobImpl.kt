@@ -22,6 +22,15 @@ class ChannelJobImpl<T>(
     job.cancel(cause)
   }
 
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel() = cancel(null as CancellationException?)
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel(cause: Throwable?): Boolean {
+    cancel(cause as? CancellationException)
+    return true
+  }
+
   /**
    * Completes the underlying job and closes the channel simultaneously.
    *

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.google.testing.platform.lib.grpc.stream.inbound
 
 import com.google.testing.platform.lib.coroutines.channel.job.ChannelJob
@@ -176,8 +178,8 @@ class InboundChannelStreamObserver<T> constructor(
   override fun completeExceptionally(exception: Throwable): Boolean = delegateScope.completeExceptionally(exception)
   override fun <R> fold(initial: R, operation: (R, Element) -> R): R = delegateScope.fold(initial, operation)
   override fun <E : Element> get(key: Key<E>): E? = delegateScope.get(key)
-  override val cancellationException: CancellationException
-    get() = delegateScope.cancellationException
+  override fun getCancellationException(): CancellationException =
+      delegateScope.getCancellationException()
   override val children: Sequence<Job>
     get() = delegateScope.children
   override val coroutineContext: CoroutineContext

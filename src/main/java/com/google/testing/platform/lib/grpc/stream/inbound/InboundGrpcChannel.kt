@@ -3,9 +3,37 @@ package com.google.testing.platform.lib.grpc.stream.inbound
 import com.google.testing.platform.lib.coroutines.scope.JobScope
 import com.google.testing.platform.lib.coroutines.scope.jobScope
 
+import io.grpc.stub.StreamObserver
+
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
+
+/**
+ * A [ReceiveChannel] of the messages that a remote peer sends over gRPC to [observer].
+ */
+interface InboundGrpcChannel<T> : ReceiveChannel<T>, JobScope {
+  /** The [StreamObserver] that gRPC writes the remote peer's messages to. */
+  val observer: StreamObserver<T>
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel() = cancel(null as CancellationException?)
+
+  @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
+  override fun cancel(cause: Throwable?): Boolean {
+    cancel(cause as? CancellationException)
+    return true
+  }
+}
+
+/**
+ * Thrown when the remote peer ends the stream with an error, or sends after the channel closed.
+ */
+class InboundGrpcChannelException(message: String, cause: Throwable? = null) :
+  RuntimeException(message, cause)
 
 /**
  * Constructs a new [InboundChannelStreamObserver] and launches

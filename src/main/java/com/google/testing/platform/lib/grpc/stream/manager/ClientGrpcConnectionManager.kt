@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.google.testing.platform.lib.grpc.stream.manager
 
 import com.google.testing.platform.lib.coroutines.scope.JobScope
@@ -107,7 +109,7 @@ internal class ClientGrpcConnectionManager(
       delegateScope[key]
 
   override fun getCancellationException(): CancellationException =
-      delegateScope.cancellationException
+      delegateScope.getCancellationException()
 
   override val children: Sequence<Job>
     get() = delegateScope.children

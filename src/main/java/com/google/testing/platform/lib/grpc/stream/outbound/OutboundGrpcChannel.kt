@@ -1,5 +1,6 @@
 package com.google.testing.platform.lib.grpc.stream.outbound
 
+import com.google.testing.platform.lib.coroutines.channel.job.ChannelJob
 import com.google.testing.platform.lib.coroutines.scope.jobScope
 import com.google.testing.platform.lib.grpc.stream.inbound.InboundGrpcChannelException
 import io.grpc.stub.StreamObserver
@@ -8,6 +9,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+
+/**
+ * A [ChannelJob] whose elements are written to a gRPC [StreamObserver] of the remote peer.
+ */
+interface OutboundGrpcChannel<T> : ChannelJob<T>
 
 fun <T> CoroutineScope.outboundGrpcChannel(
   observer: StreamObserver<T>,
