@@ -48,7 +48,7 @@ internal class TestDiagnosticsGrpcWorkerImpl(
     get() =
       checkNotNull(_diagnosticsChannel?.takeIf(GrpcStreamChannel<*, *>::isActive),
           lazyMessage = {
-            """The ${"javaClass"} is not connected, call connect before
+            """The ${javaClass.simpleName} is not connected, call connect before
           |accessing the stream channel.""".trimMargin()
           })
 

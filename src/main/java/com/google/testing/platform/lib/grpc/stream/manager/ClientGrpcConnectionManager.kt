@@ -78,11 +78,10 @@ internal class ClientGrpcConnectionManager(
     get() =  jobs.fold(false) { acc, job -> acc || job.isActive }
 
   /**
-   * A normally completed job counts too, so this matches isCompleted: true only once all three
-   * jobs are done.
+   * True when any one of the three jobs was cancelled; a normally completed job does not count.
    */
   override val isCancelled: Boolean
-    get() = jobs.fold(true) { acc, job -> acc && (job.isCancelled || job.isCompleted) }
+    get() = jobs.fold(false) { acc, job -> acc || job.isCancelled }
 
   override val isCompleted: Boolean
     get() = jobs.fold(true) { acc, job -> acc && (job.isCompleted || job.isCancelled) }
