@@ -7,6 +7,7 @@ import io.grpc.stub.StreamObserver
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
@@ -48,9 +49,10 @@ fun <T> OutboundGrpcChannel(
   }
 
   // Running in channelJob's context ties the writer to that job; ATOMIC start ensures the finally
-  // block runs even after early cancellation.
+  // block runs even after early cancellation. Unconfined writes each element within its send, so
+  // completing the job, which cancels the writer, drops no element that was already sent.
   delegateJobScope.launch(
-    context = channelJob,
+    context = channelJob + Dispatchers.Unconfined,
     start = CoroutineStart.ATOMIC
   ) {
     var handled = false
