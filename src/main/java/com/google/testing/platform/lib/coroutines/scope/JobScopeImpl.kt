@@ -30,8 +30,10 @@ internal class JobScopeImpl(
   }
 
   override fun cancel(cause: CancellationException?) {
-    children.forEach { it.cancel(cause) }
+    // The job is cancelled first, so a child's cleanup that completes this scope can't turn the
+    // cancellation into a normal completion.
     job.cancel(cause)
+    children.forEach { it.cancel(cause) }
   }
 
   override fun complete(): Boolean {
