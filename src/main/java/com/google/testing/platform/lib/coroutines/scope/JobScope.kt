@@ -24,10 +24,7 @@ interface JobScope: CompletableJob, CoroutineScope {
     get() = coroutineContext[Job]!!.onJoin
 
   @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
-  override fun cancel(cause: Throwable?): Boolean {
-    cancel(cause as? CancellationException)
-    return true
-  }
+  override fun cancel(cause: Throwable?) = true.also { cancel(cause as? CancellationException) }
 }
 
 /**

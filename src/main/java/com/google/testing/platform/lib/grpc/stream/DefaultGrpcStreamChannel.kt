@@ -46,10 +46,7 @@ internal class DefaultGrpcStreamChannel<I, O>(
   override fun cancel() = cancel(null as CancellationException?)
 
   @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
-  override fun cancel(cause: Throwable?): Boolean {
-    cancel(cause as? CancellationException)
-    return true
-  }
+  override fun cancel(cause: Throwable?) = true.also { cancel(cause as? CancellationException) }
 
   /**
    * Sends go to the outbound channel and suspend just as that channel's send does.

@@ -31,10 +31,7 @@ interface GrpcStreamChannel<I, O> : CompletableJob, SendChannel<O>, ReceiveChann
   override fun cancel() = cancel(null as CancellationException?)
 
   @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
-  override fun cancel(cause: Throwable?): Boolean {
-    cancel(cause as? CancellationException)
-    return true
-  }
+  override fun cancel(cause: Throwable?) = true.also { cancel(cause as? CancellationException) }
 
   /** The host types of a stream, the side that the stream channel is built for. */
   companion object Factory {

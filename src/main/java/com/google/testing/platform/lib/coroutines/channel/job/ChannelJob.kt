@@ -25,10 +25,7 @@ interface ChannelJob<T> : Channel<T>, JobScope {
   override fun cancel() = cancel(null as CancellationException?)
 
   @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
-  override fun cancel(cause: Throwable?): Boolean {
-    cancel(cause as? CancellationException)
-    return true
-  }
+  override fun cancel(cause: Throwable?) = true.also { cancel(cause as? CancellationException) }
 }
 
 /**

@@ -26,10 +26,7 @@ class ChannelJobImpl<T>(
   override fun cancel() = cancel(null as CancellationException?)
 
   @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
-  override fun cancel(cause: Throwable?): Boolean {
-    cancel(cause as? CancellationException)
-    return true
-  }
+  override fun cancel(cause: Throwable?) = true.also { cancel(cause as? CancellationException) }
 
   /**
    * Completes the underlying job and closes the channel simultaneously.

@@ -23,10 +23,7 @@ interface InboundGrpcChannel<T> : ReceiveChannel<T>, JobScope {
   override fun cancel() = cancel(null as CancellationException?)
 
   @Deprecated("Binary compatibility", level = DeprecationLevel.HIDDEN)
-  override fun cancel(cause: Throwable?): Boolean {
-    cancel(cause as? CancellationException)
-    return true
-  }
+  override fun cancel(cause: Throwable?) = true.also { cancel(cause as? CancellationException) }
 }
 
 /**
