@@ -29,13 +29,6 @@ internal class JobScopeImpl(
     this@JobScopeImpl.join()
   }
 
-  override fun cancel(cause: CancellationException?) {
-    // The job is cancelled first, so a child's cleanup that completes this scope can't turn the
-    // cancellation into a normal completion.
-    job.cancel(cause)
-    children.forEach { it.cancel(cause) }
-  }
-
   override fun complete(): Boolean {
     // Children that are not CompletableJob cannot be completed from outside, so they are
     // cancelled.
