@@ -6,7 +6,9 @@ import com.google.testing.platform.lib.grpc.stream.outbound.OutboundGrpcChannel
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Factory to create a Client side gRPC connection manager
  *
@@ -35,8 +37,8 @@ internal fun ClientGrpcConnectionManager(
               complete()
             }
             // Keeps this coroutine running until outbound has also terminated, even if the inbound
-            // join was cancelled.
-            outboundConnection.join()
+            // join was cancelled: NonCancellable keeps this join from throwing at once.
+            withContext(NonCancellable) { outboundConnection.join() }
           }
         }
 }
