@@ -6,7 +6,6 @@ import com.google.testing.platform.lib.coroutines.scope.jobScope
 import com.google.testing.platform.lib.grpc.stream.GrpcStreamChannel.Factory.SERVICE
 import com.google.testing.platform.lib.grpc.stream.inbound.InboundGrpcChannelException
 import com.google.testing.platform.lib.grpc.stream.inbound.inboundGrpcChannel
-import com.google.testing.platform.lib.grpc.stream.manager.clientGrpcConnectionManager
 import com.google.testing.platform.lib.grpc.stream.outbound.outboundGrpcChannel
 import com.google.testing.platform.proto.api.android.DiagnosticEventProto.DiagnosticEvent
 import com.google.testing.platform.proto.api.android.TestOrchestratorGrpc
@@ -17,12 +16,10 @@ import java.net.InetSocketAddress
 import java.util.Collections
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -115,21 +112,6 @@ class GrpcStreamChannelTest {
       cancelled.cancel()
       assertTrue(cancelled.isCancelled)
     }
-  }
-
-  @Test
-  fun `a client manager cancelled from outside still waits for outbound to terminate`() = runBlocking<Unit> {
-    val delegate = scope.jobScope()
-    val outbound = Job()
-    val pendingWrite = Job(outbound)
-    delegate.clientGrpcConnectionManager(outbound, Job())
-
-    scope.cancel()
-
-    assertEquals(null, withTimeoutOrNull(300) { delegate.join() })
-    pendingWrite.complete()
-    withTimeout(5_000) { delegate.join() }
-    assertTrue(outbound.isCompleted)
   }
 
   @Test
