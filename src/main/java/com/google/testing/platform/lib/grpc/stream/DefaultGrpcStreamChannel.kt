@@ -26,8 +26,7 @@ internal class DefaultGrpcStreamChannel<I, O>(
   ReceiveChannel<I> by inboundGrpcChannel {
 
   /** The [OutboundGrpcChannel] implementation to delegate to. */
-  private val outboundGrpcChannel: OutboundGrpcChannel<O> =
-    outboundGrpcChannel as OutboundGrpcChannel<O>
+  private val outboundGrpcChannel: OutboundGrpcChannel<in O> = outboundGrpcChannel
 
   /** The [StreamObserver] of the inbound channel. */
   private val inboundObserver: StreamObserver<I> = inboundGrpcChannel.observer

@@ -65,7 +65,7 @@ class InboundChannelStreamObserver<T> constructor(
    * The delegate viewed as a [JobScope]; the [JobScope] members
    * not overridden with custom behaviour below forward to it.
    */
-  private val delegateScope: JobScope = delegate as JobScope
+  private val delegateScope: JobScope = delegate
   // Completed once the gRPC stream has finished
   private val observerJob = Job()
   // Set once the stream has completed; guards against completing more than once.
