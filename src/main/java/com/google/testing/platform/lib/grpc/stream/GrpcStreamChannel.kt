@@ -137,8 +137,7 @@ fun <I, O> StubGrpcStreamChannel(
   val jobScope = coroutineScope.jobScope()
 
   // Setup of the `inbound` channel. Its `observer` is handed to the stub.
-  val inboundGrpcChannel = jobScope
-    .let { scope -> scope.inboundGrpcChannel(inboundChannel) }
+  val inboundGrpcChannel = jobScope.inboundGrpcChannel(inboundChannel)
 
   // Call the stub with the inbound observer and wrap the returned outbound observer.
   val outboundGrpcChannel = jobScope.outboundGrpcChannel(
@@ -147,14 +146,12 @@ fun <I, O> StubGrpcStreamChannel(
   )
 
   // Create the client side [GrpcStreamChannel].
-  val grpcStreamChannel = jobScope.grpcStreamChannel(
+  // Always built with CLIENT, since this side makes the stub call. The stub was already invoked
+  // with the inbound observer before the stream channel existed, so inbound messages can be
+  // buffered in the inbound channel before the caller starts receiving.
+  return jobScope.grpcStreamChannel(
     outboundGrpcChannel,
     inboundGrpcChannel,
     CLIENT
   )
-
-  // Always built with CLIENT, since this side makes the stub call. The stub was already invoked
-  // with the inbound observer before the stream channel existed, so inbound messages can be
-  // buffered in the inbound channel before the caller starts receiving.
-  return grpcStreamChannel
 }

@@ -35,7 +35,7 @@ class ChannelJobImpl<T>(
    * channel closes successfully)
    */
   override fun close(cause: Throwable?): Boolean =
-    (if (cause != null) job.completeExceptionally(cause) else null ?: job.complete()).let { isCompleted ->
+    (if (cause != null) job.completeExceptionally(cause) else job.complete()).let { isCompleted ->
       if ((!isCompleted && !job.isCompleted) || !channel.close(cause)) {
         // If the job did not complete, and we didn't already complete it, nothing is
         // committed, so fail to close now.
