@@ -93,7 +93,7 @@ fun <I, O> JobScope.grpcStreamChannel(
   }
 
   // Create the channel that can be used by the `node` side.
-  val outbound = GrpcStreamChannel(
+  val streamChannel = GrpcStreamChannel(
     outboundGrpcChannel,
     inboundGrpcChannel,
     connectionManager
@@ -108,11 +108,11 @@ fun <I, O> JobScope.grpcStreamChannel(
 
     outboundGrpcChannel.join()
 
-    outbound.join()
+    streamChannel.join()
   }
 
   // Returned at once; the joining coroutine above runs concurrently and does not delay this call.
-  return outbound
+  return streamChannel
 }
 
 /**

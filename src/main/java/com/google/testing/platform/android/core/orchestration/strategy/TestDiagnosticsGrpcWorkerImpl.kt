@@ -26,12 +26,12 @@ internal class TestDiagnosticsGrpcWorkerImpl(
     serverPort: Int,
     managedChannelBuilderFactory: (String) -> ManagedChannelBuilder<*>,
     workerScope: JobScope,
-  ) : this(serverPort, managedChannelBuilderFactory, workerScope, ::newDiagnosticsWorker)
+  ) : this(serverPort, managedChannelBuilderFactory, workerScope, ::newDiagnosticsChannel)
 
   private companion object {
     private val logger = FluentLogger.forEnclosingClass()
 
-    fun newDiagnosticsWorker(scope: CoroutineScope, stub: TestOrchestratorStub):
+    fun newDiagnosticsChannel(scope: CoroutineScope, stub: TestOrchestratorStub):
                 GrpcStreamChannel<Empty, DiagnosticEvent> {
       return StubGrpcStreamChannel(scope) { stub.diagnosticsWorker(it) }
     }

@@ -35,8 +35,8 @@ class ChannelJobImpl<T>(
    * channel closes successfully)
    */
   override fun close(cause: Throwable?): Boolean =
-    (if (cause != null) job.completeExceptionally(cause) else job.complete()).let { isCompleted ->
-      if ((!isCompleted && !job.isCompleted) || !channel.close(cause)) {
+    (if (cause != null) job.completeExceptionally(cause) else job.complete()).let { completedNow ->
+      if ((!completedNow && !job.isCompleted) || !channel.close(cause)) {
         // If the job did not complete, and we didn't already complete it, nothing is
         // committed, so fail to close now.
 
@@ -45,7 +45,7 @@ class ChannelJobImpl<T>(
       } else {
         // Reached once the job is complete and the channel closed; this returns false if the job
         // had already completed before this call.
-        return isCompleted
+        return completedNow
       }
     }
 
