@@ -3,6 +3,7 @@ package com.google.testing.platform.core.telemetry.android.opencensus.exporter
 import io.opencensus.common.Timestamp
 import io.opencensus.trace.SpanId
 import io.opencensus.trace.TraceId
+import io.opencensus.trace.export.SpanData
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.Test
 
 class SpanDataWrapperTest {
 
-  private fun read(write: ObjectOutputStream.() -> Unit): List<io.opencensus.trace.export.SpanData> {
+  private fun read(write: ObjectOutputStream.() -> Unit): List<SpanData> {
     val bytes = ByteArrayOutputStream()
     ObjectOutputStream(bytes).use(write)
     return SpanDataWrapper.readObject(ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())))
@@ -22,10 +23,10 @@ class SpanDataWrapperTest {
 
   @Test
   fun `spans are rebuilt with their names, ids and timestamps`() {
-    val traceId = ByteArray(16) { 1 }
-    val childId = ByteArray(8) { 2 }
-    val parentId = ByteArray(8) { 3 }
-    val rootId = ByteArray(8) { 4 }
+    val traceId = ByteArray(TraceId.SIZE) { 1 }
+    val childId = ByteArray(SpanId.SIZE) { 2 }
+    val parentId = ByteArray(SpanId.SIZE) { 3 }
+    val rootId = ByteArray(SpanId.SIZE) { 4 }
 
     val spans = read {
       writeInt(2)
