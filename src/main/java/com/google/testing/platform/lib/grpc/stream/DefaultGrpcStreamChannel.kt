@@ -18,15 +18,12 @@ import kotlinx.coroutines.channels.SendChannel
  */
 internal class DefaultGrpcStreamChannel<I, O>(
   private val inboundGrpcChannel: InboundGrpcChannel<I>,
-  outboundGrpcChannel: OutboundGrpcChannel<in O>,
+  private val outboundGrpcChannel: OutboundGrpcChannel<in O>,
   private val connectionManager: CompletableJob
 ) : GrpcStreamChannel<I, O>,
   CompletableJob by connectionManager,
   SendChannel<O> by outboundGrpcChannel,
   ReceiveChannel<I> by inboundGrpcChannel {
-
-  /** The [OutboundGrpcChannel] implementation to delegate to. */
-  private val outboundGrpcChannel: OutboundGrpcChannel<in O> = outboundGrpcChannel
 
   /** The [StreamObserver] of the inbound channel. */
   private val inboundObserver: StreamObserver<I> = inboundGrpcChannel.observer
